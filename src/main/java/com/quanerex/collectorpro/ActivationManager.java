@@ -469,13 +469,13 @@ public class ActivationManager {
     int dp(int v) { return (int) (v * activity.getResources().getDisplayMetrics().density + .5f); }
 
     /**
-     * l, t and b are passed through dp() here, and l is used for both the left and right margins.
-     * A width or height of -1 or -2 is MATCH_PARENT or WRAP_CONTENT.
+     * l, t and b are pixels, as callers pass dp(x), and l is used for both the left and right
+     * margins. A width or height of -1 or -2 is MATCH_PARENT or WRAP_CONTENT.
      */
     LinearLayout.LayoutParams lp(int w, int h, int gravity, int l, int t, int b) {
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(w, h);
         p.gravity = gravity;
-        p.setMargins(dp(l), dp(t), dp(l), dp(b));
+        p.setMargins(l, t, l, b);
         return p;
     }
 
