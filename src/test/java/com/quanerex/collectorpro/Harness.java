@@ -3,6 +3,8 @@ package com.quanerex.collectorpro;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowDialog;
 
 /** Starts stubs/Servers.java once per test JVM, and walks and waits on screens. */
 final class Harness {
@@ -65,6 +69,14 @@ final class Harness {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(40);
         }
+    }
+
+    /** The alert dialogs shown so far with this title, oldest first. */
+    static List<AlertDialog> alerts(String title) {
+        List<AlertDialog> out = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) out.add((AlertDialog) d);
+        return out;
     }
 
     static List<String> texts(View v) {
