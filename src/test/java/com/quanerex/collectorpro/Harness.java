@@ -79,6 +79,9 @@ final class Harness {
         return out;
     }
 
+    /** The newest alert dialog with this title, once one shows. */
+    static AlertDialog alert(String title) throws InterruptedException { until(() -> !alerts(title).isEmpty()); return alerts(title).get(alerts(title).size() - 1); }
+
     static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
         if (v instanceof TextView) out.add(((TextView) v).getText().toString());

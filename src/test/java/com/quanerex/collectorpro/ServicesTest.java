@@ -1,12 +1,12 @@
 package com.quanerex.collectorpro;
 
+import static com.quanerex.collectorpro.Harness.alert;
 import static com.quanerex.collectorpro.Harness.alerts;
 import static com.quanerex.collectorpro.Harness.find;
 import static com.quanerex.collectorpro.Harness.texts;
 import static com.quanerex.collectorpro.Harness.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,8 +43,6 @@ public class ServicesTest {
     @Before public void stubs() throws Exception { Harness.upWithShippedFiles(); }
 
     static void tile(Activity a, String title) { ((View) find(a.getWindow().getDecorView(), TextView.class, title).getParent().getParent()).performClick(); }
-
-    static AlertDialog alert(String title) throws InterruptedException { until(() -> !alerts(title).isEmpty()); return alerts(title).get(alerts(title).size() - 1); }
 
     static String opened(Activity a) { return shadowOf(a).getNextStartedActivity().getDataString(); }
 

@@ -1,5 +1,6 @@
 package com.quanerex.collectorpro;
 
+import static com.quanerex.collectorpro.Harness.alert;
 import static com.quanerex.collectorpro.Harness.find;
 import static com.quanerex.collectorpro.Harness.logged;
 import static com.quanerex.collectorpro.Harness.texts;
@@ -31,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,11 +58,6 @@ public class StartTest {
     }
 
     static void click(Dialog d, String text) { find(d.getWindow().getDecorView(), Button.class, text).performClick(); }
-
-    static AlertDialog alert(String title) throws InterruptedException {
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
 
     static AlertDialog activationDialog() throws InterruptedException {
         until(() -> true);
