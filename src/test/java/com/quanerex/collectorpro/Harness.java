@@ -79,6 +79,13 @@ final class Harness {
         return out;
     }
 
+    /** The dialogs shown so far whose texts include this one, oldest first. */
+    static List<Dialog> shown(String text) {
+        List<Dialog> out = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (texts(d.getWindow().getDecorView()).contains(text)) out.add(d);
+        return out;
+    }
+
     /** The newest alert dialog with this title, once one shows. */
     static AlertDialog alert(String title) throws InterruptedException { until(() -> !alerts(title).isEmpty()); return alerts(title).get(alerts(title).size() - 1); }
 

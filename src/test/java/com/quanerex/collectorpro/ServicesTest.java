@@ -120,11 +120,7 @@ public class ServicesTest {
         assertEquals(1, popups());
     }
 
-    static int popups() {
-        int n = 0;
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (texts(d.getWindow().getDecorView()).contains("Convention weekend")) n++;
-        return n;
-    }
+    static int popups() { return Harness.shown("Convention weekend").size(); }
 
     @Test public void appSupportTilesOpenTheirPagesAboutAndDiagnostics() throws Exception {
         AppSupportActivity a = Robolectric.buildActivity(AppSupportActivity.class).setup().get();

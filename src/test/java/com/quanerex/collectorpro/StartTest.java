@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start and the licence gate (JOBS 1-9) against the licence server stand-in, which refuses. */
@@ -51,17 +49,13 @@ public class StartTest {
 
     static Dialog planScreen() throws InterruptedException { return planScreen(0); }
 
-    static List<Dialog> plans() {
-        List<Dialog> out = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (texts(d.getWindow().getDecorView()).contains("Choose Your Plan")) out.add(d);
-        return out;
-    }
+    static List<Dialog> plans() { return Harness.shown("Choose Your Plan"); }
 
     static void click(Dialog d, String text) { find(d.getWindow().getDecorView(), Button.class, text).performClick(); }
 
     static AlertDialog activationDialog() throws InterruptedException {
         until(() -> true);
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && texts(d.getWindow().getDecorView()).contains("SCAN LICENSE QR CODE")) return (AlertDialog) d;
+        for (Dialog d : Harness.shown("SCAN LICENSE QR CODE")) if (d.isShowing()) return (AlertDialog) d;
         throw new AssertionError("no activation dialog");
     }
 
