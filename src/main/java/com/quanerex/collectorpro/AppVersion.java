@@ -11,5 +11,5 @@ import android.os.Build;
 public final class AppVersion {
     private AppVersion(){}
     public static String name(Context c){try{return c.getPackageManager().getPackageInfo(c.getPackageName(),0).versionName;}catch(Exception e){return "?";}}
-    public static String label(Context c){long code=0;try{PackageInfo p=c.getPackageManager().getPackageInfo(c.getPackageName(),0);code=Build.VERSION.SDK_INT>=28?p.getLongVersionCode():p.versionCode;}catch(Exception ignored){}return name(c)+" (build "+code+")";}
+    public static String label(Context c){try{PackageInfo p=c.getPackageManager().getPackageInfo(c.getPackageName(),0);return p.versionName+" (build "+(Build.VERSION.SDK_INT>=28?p.getLongVersionCode():p.versionCode)+")";}catch(Exception e){return "? (build 0)";}}
 }
