@@ -104,7 +104,7 @@ public final class RemoteControlManager {
         c.setConnectTimeout(7000); c.setReadTimeout(7000); c.setUseCaches(false); c.setRequestProperty("Accept","application/json");
         // An error body is drained and discarded, and any non-2xx status then throws.
         int code=c.getResponseCode(); InputStream in=code>=200&&code<300?c.getInputStream():c.getErrorStream();
-        ByteArrayOutputStream o=new ByteArrayOutputStream(); byte[] b=new byte[4096]; int r; while(in!=null&&(r=in.read(b))>0)o.write(b,0,r); if(in!=null)in.close();
+        ByteArrayOutputStream o=new ByteArrayOutputStream(); byte[] b=new byte[4096]; int r; try{while(in!=null&&(r=in.read(b))>0)o.write(b,0,r);}finally{if(in!=null)in.close();c.disconnect();}
         if(code<200||code>=300) throw new IOException("HTTP "+code);
         return new JSONObject(o.toString("UTF-8"));
     }
@@ -124,7 +124,7 @@ public final class RemoteControlManager {
         // The message is keyed by the SHA-1 of its trimmed text, so any edit shows it again. Only
         // "Got it" records it as seen. Other dismissals show it on the next apply.
         String msg=p.getString("support_message","").trim(); if(!msg.isEmpty()){String id=sha1(msg); String seen=p.getString("support_seen","");
-            if(!id.equals(seen)) new AlertDialog.Builder(a).setTitle("Collector Pro X Service Message").setMessage(msg)
+            if(!id.equals(seen)&&!a.isFinishing()&&!a.isDestroyed()) new AlertDialog.Builder(a).setTitle("Collector Pro X Service Message").setMessage(msg)
                     .setPositiveButton("Got it",(d,w)->p.edit().putString("support_seen",id).apply()).show();}
     }
 
@@ -134,6 +134,7 @@ public final class RemoteControlManager {
                 .setPositiveButton("Continue Offline",null).setNeutralButton("Retry",(d,w)->syncAndApply(a,true)).show();
     }
     private static void showRequiredUpdate(Activity a,String min,int minCode,int local,String url){
+        if(a.isFinishing()||a.isDestroyed())return;
         new AlertDialog.Builder(a).setTitle("Update Required")
                 .setMessage("A newer Collector Pro X version is required by the Activation Server.\n\nInstalled: "+AppVersion.name(a)+(local>0?" (code "+local+")":"")+"\nMinimum: "+(min.isEmpty()?"Not specified":min)+(minCode>0?" (code "+minCode+")":"")+"\n\nTap Download & Update to get the published app update.")
                 .setPositiveButton("Download & Update",(d,w)->{String u=url!=null&&!url.trim().isEmpty()?url.trim():"https://server.example/download.php";a.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(u)));})

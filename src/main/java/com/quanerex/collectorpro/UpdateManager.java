@@ -62,11 +62,14 @@ public final class UpdateManager {
 
         // readLine drops line breaks. JSON does not depend on them, because strings cannot hold
         // raw newlines.
-        while ((line = reader.readLine()) != null) {
-            response.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                response.append(line);
+            }
+        } finally {
+            reader.close();
+            connection.disconnect();
         }
-
-        reader.close();
 
         return new JSONObject(response.toString());
     }
@@ -263,6 +266,12 @@ public final class UpdateManager {
             final JSONObject json,
             final boolean required
     ) {
+        // The release check may outlast the activity, and a dialog cannot be shown on one that is
+        // finishing or destroyed.
+        if (activity.isFinishing() || activity.isDestroyed()) {
+            return;
+        }
+
         String message =
                 "Version "
                         + json.optString("version")

@@ -132,10 +132,13 @@ public class DbTest {
         assertEquals(List.of("Twin Mill"), col(db.advancedSearch("", "", "", "", "Any", "", 0, 0, false), "name"));
         assertEquals(List.of("Bone Shaker II"), col(db.advancedSearch("garage", "19", "legends", "red", "Wishlist", "", 10, 20, true), "name"));
         assertEquals(0, rows(db.advancedSearch(null, null, null, null, "Collection", null, -1, -1, true)));
+        long box = db.addStoragePlace("Box", "Box", null, 10);
         db.addPhoto(a, "/nowhere.jpg"); db.addValue(a, 3); db.addTagToCar(a, "Red"); db.addCarToCollection(a, "Legends");
+        db.addCarToSet(db.ensureSet("Legends", 2), a); db.assignCarStorageId(a, box);
         db.delete(a);
         assertEquals(0, rows(db.car(a)));
-        assertEquals(0, count("SELECT (SELECT COUNT(*) FROM photos)+(SELECT COUNT(*) FROM value_history)+(SELECT COUNT(*) FROM car_tags)+(SELECT COUNT(*) FROM collection_cars)"));
+        assertEquals(0, count("SELECT (SELECT COUNT(*) FROM photos)+(SELECT COUNT(*) FROM value_history)+(SELECT COUNT(*) FROM car_tags)+(SELECT COUNT(*) FROM collection_cars)+(SELECT COUNT(*) FROM set_cars)"));
+        assertTrue("the deleted car leaves its place", db.deleteStorageIfEmpty(box));
     }
 
     @Test public void activityLogAndRecentlyViewed() throws Exception {
@@ -355,7 +358,7 @@ public class DbTest {
         }
         long set = db.ensureSet("S", 1), shelf = db.addStoragePlace("Shelf", "Shelf", null, 0);
         db.addCarToSet(set, a); db.assignCarStorageId(b, shelf);
-        db.delete(a);
+        db.getWritableDatabase().delete("sets", "id=?", new String[]{"" + set});
         db.getWritableDatabase().execSQL("INSERT INTO photos(car_id,path) VALUES(999,'/ghost.jpg')");
         db.getWritableDatabase().delete("storage_places", "id=?", new String[]{"" + shelf});
         assertEquals(1, db.orphanPhotoRecords());

@@ -71,6 +71,13 @@ final class Harness {
         }
     }
 
+    /** Waits until a background thread's runOnUiThread work arrives, then runs it. */
+    static void posted() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) { assertTrue("timed out", System.currentTimeMillis() < end); Thread.sleep(40); }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The alert dialogs shown so far with this title, oldest first. */
     static List<AlertDialog> alerts(String title) {
         List<AlertDialog> out = new ArrayList<>();

@@ -47,9 +47,10 @@ public class ServicesTest {
     static String opened(Activity a) { return shadowOf(a).getNextStartedActivity().getDataString(); }
 
     @Test public void appControlAppliesTheOperatorsSettings() throws Exception {
-        Harness.write("app-control.json", "{\"ok\":true,\"maintenance\":{\"enabled\":true,\"message\":\"Back at noon.\"},"
+        String control = "{\"ok\":true,\"maintenance\":{\"enabled\":true,\"message\":\"Back at noon.\"},"
                 + "\"release\":{\"minimum_version\":\"4.4.0\",\"minimum_code\":44,\"force_update\":true,\"download_url\":\"https://server.example/download.php?v=44\"},"
-                + "\"support_message\":\"Trade night on Friday.\",\"features\":{\"showcase\":false}}");
+                + "\"support_message\":\"Trade night on Friday.\",\"features\":{\"showcase\":false}}";
+        Harness.write("app-control.json", control);
         AppSupportActivity a = Robolectric.buildActivity(AppSupportActivity.class).setup().get();
         tile(a, "App Control");
         until(() -> ShadowToast.showedToast("App Control synchronized."));
@@ -71,6 +72,13 @@ public class ServicesTest {
         RemoteControlManager.syncAndApply(a, true);
         until(() -> alerts("Collector Pro X Maintenance").size() > maintenance);
         assertEquals("the seen service message stays away", 1, alerts("Collector Pro X Service Message").size());
+        Harness.write("app-control.json", control.replace("Friday", "Monday"));
+        int toasts = ShadowToast.shownToastCount(), updates = alerts("Update Required").size();
+        RemoteControlManager.syncAndApply(a, true);
+        a.finish();
+        until(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("a closed screen gets no dialog", updates, alerts("Update Required").size());
+        assertEquals(1, alerts("Collector Pro X Service Message").size());
     }
 
     @Test public void updateCenterShowsTheBuildAndFindsItUpToDate() throws Exception {
@@ -95,6 +103,10 @@ public class ServicesTest {
         AlertDialog required = alert("Update Required");
         assertEquals(View.GONE, required.getButton(Dialog.BUTTON_NEGATIVE).getVisibility());
         assertFalse(shadowOf(required).isCancelable());
+        UpdateManager.check(a, false);
+        a.finish();
+        Harness.posted();
+        assertEquals("a closed screen gets no dialog", 1, alerts("Update Required").size());
     }
 
     @Test public void serverDownGivesTheUpdateFailureMessage() throws Exception {
@@ -139,6 +151,10 @@ public class ServicesTest {
         tile(a, "Diagnostics");
         String diag = shadowOf(alert("Collector Pro X Diagnostics")).getMessage().toString();
         assertTrue(diag, diag.startsWith("Activation/update server: HTTP 200\nAnnouncement server: HTTP 200\nApp Control API: HTTP 200\n\nApp Control: not synced"));
+        tile(a, "Diagnostics");
+        a.finish();
+        Harness.posted();
+        assertEquals("a closed screen gets no dialog", 1, alerts("Collector Pro X Diagnostics").size());
     }
 
     @Test public void customerSupportOpensTheSupportPage() {
