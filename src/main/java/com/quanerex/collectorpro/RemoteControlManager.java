@@ -110,6 +110,8 @@ public final class RemoteControlManager {
     }
 
     private static void applyCached(Activity a){
+        // A reply may arrive after the screen closed, and a closed screen can show no dialog.
+        if(a.isFinishing()||a.isDestroyed())return;
         SharedPreferences p=a.getSharedPreferences(PREF,Context.MODE_PRIVATE);
         if(p.getBoolean("maintenance",false))showMaintenance(a,p.getString("maintenance_message","Collector Pro X is temporarily undergoing maintenance."));
         String min=p.getString("minimum_version",""); int code=p.getInt("minimum_code",0); int local=0;
@@ -124,7 +126,7 @@ public final class RemoteControlManager {
         // The message is keyed by the SHA-1 of its trimmed text, so any edit shows it again. Only
         // "Got it" records it as seen. Other dismissals show it on the next apply.
         String msg=p.getString("support_message","").trim(); if(!msg.isEmpty()){String id=sha1(msg); String seen=p.getString("support_seen","");
-            if(!id.equals(seen)&&!a.isFinishing()&&!a.isDestroyed()) new AlertDialog.Builder(a).setTitle("Collector Pro X Service Message").setMessage(msg)
+            if(!id.equals(seen)) new AlertDialog.Builder(a).setTitle("Collector Pro X Service Message").setMessage(msg)
                     .setPositiveButton("Got it",(d,w)->p.edit().putString("support_seen",id).apply()).show();}
     }
 
@@ -134,7 +136,6 @@ public final class RemoteControlManager {
                 .setPositiveButton("Continue Offline",null).setNeutralButton("Retry",(d,w)->syncAndApply(a,true)).show();
     }
     private static void showRequiredUpdate(Activity a,String min,int minCode,int local,String url){
-        if(a.isFinishing()||a.isDestroyed())return;
         new AlertDialog.Builder(a).setTitle("Update Required")
                 .setMessage("A newer Collector Pro X version is required by the Activation Server.\n\nInstalled: "+AppVersion.name(a)+(local>0?" (code "+local+")":"")+"\nMinimum: "+(min.isEmpty()?"Not specified":min)+(minCode>0?" (code "+minCode+")":"")+"\n\nTap Download & Update to get the published app update.")
                 .setPositiveButton("Download & Update",(d,w)->{String u=url!=null&&!url.trim().isEmpty()?url.trim():"https://server.example/download.php";a.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(u)));})
