@@ -203,9 +203,7 @@ public final class UpdateManager {
 
                 // The badge is refreshed only when the caller is MainActivity.
                 if (activity instanceof MainActivity) {
-                    MainActivity mainActivity = (MainActivity) activity;
-
-                    activity.runOnUiThread(mainActivity::refreshNotificationBadge);
+                    activity.runOnUiThread(((MainActivity) activity)::refreshNotificationBadge);
                 }
 
                 android.content.SharedPreferences prefs =
@@ -347,7 +345,7 @@ public final class UpdateManager {
     ) {
         // A sound failure is ignored so the dialog still shows.
         try {
-            android.net.Uri uri =
+            Uri uri =
                     android.media.RingtoneManager.getDefaultUri(
                             android.media.RingtoneManager.TYPE_NOTIFICATION);
 
@@ -465,9 +463,6 @@ public final class UpdateManager {
 
         root.addView(ok, buttonParams);
 
-        final android.app.Dialog finalDialog =
-                dialog;
-
         ok.setOnClickListener(view -> {
             // The acknowledged id is saved only here. Because the dialog cannot be cancelled, this
             // button is the only way to close it. Until it is tapped, the same announcement pops
@@ -476,7 +471,7 @@ public final class UpdateManager {
                     .putLong("last_popup_id", announcementId)
                     .apply();
 
-            finalDialog.dismiss();
+            dialog.dismiss();
         });
 
         dialog.setContentView(root);
