@@ -387,8 +387,7 @@ public class ActivationManager {
         LinearLayout monthlyCard = planCard(BLUE, Color.rgb(5, 33, 57));
         root.addView(monthlyCard, lp(-1, -2, 0, 0, 0, dp(14)));
         TextView popular = badge("★  MOST POPULAR", BLUE, Color.WHITE);
-        // Gravity 1 is CENTER_HORIZONTAL, so the badge is centred within its card.
-        monthlyCard.addView(popular, lp(-2, -2, 1, 0, 0, dp(8)));
+        monthlyCard.addView(popular, lp(-2, -2, Gravity.CENTER_HORIZONTAL, 0, 0, dp(8)));
         addPlanTitle(monthlyCard, "▣  Monthly", Color.WHITE);
         addPrice(monthlyCard, "$10 CAD / month", Color.rgb(111, 206, 255));
         addChecks(monthlyCard, new String[]{"Full access to all features", "Keep your collection tools unlocked", "Ongoing updates & new features", "Cancel anytime"}, Color.WHITE);
@@ -401,7 +400,7 @@ public class ActivationManager {
         addPlanTitle(annualCard, "▣  Annual", Color.WHITE);
         addPrice(annualCard, "$90 CAD / year", Color.rgb(255, 221, 91));
         TextView save = badge("SAVE 25%", GOLD, Color.rgb(30, 22, 0));
-        annualCard.addView(save, lp(-2, -2, 1, 0, dp(2), dp(8)));
+        annualCard.addView(save, lp(-2, -2, Gravity.CENTER_HORIZONTAL, 0, dp(2), dp(8)));
         addChecks(annualCard, new String[]{"Full access to all features", "$30 less than 12 monthly payments", "Ongoing updates & new features", "Cancel anytime"}, Color.WHITE);
         Button annual = actionButton("SUBSCRIBE ANNUAL", GOLD, Color.rgb(20, 15, 0));
         annualCard.addView(annual, lp(-1, dp(56), 0, dp(14), 0, 0));
