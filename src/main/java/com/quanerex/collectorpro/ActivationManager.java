@@ -764,7 +764,6 @@ public class ActivationManager {
      * The status shown comes only from local state. No server call is made here.
      */
     public void showStatus() {
-        prefs.getString("token", "");
         String key = prefs.getString("key", "");
         String status = hasUsableLicense() ? "ACTIVE" : "ACTIVATION REQUIRED";
         new AlertDialog.Builder(activity)
