@@ -131,7 +131,6 @@ public final class RemoteControlManager {
     }
 
     private static void showMaintenance(Activity a,String message){
-        if(a.isFinishing()||a.isDestroyed())return;
         new AlertDialog.Builder(a).setTitle("Collector Pro X Maintenance").setMessage(message.isEmpty()?"Online services are temporarily undergoing maintenance. Your local collection remains available.":message+"\n\nYour local collection remains available offline.")
                 .setPositiveButton("Continue Offline",null).setNeutralButton("Retry",(d,w)->syncAndApply(a,true)).show();
     }
